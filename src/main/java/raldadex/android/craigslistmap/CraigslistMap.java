@@ -293,6 +293,8 @@ public class CraigslistMap extends Activity
     	
     	localitiesList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     	{
+    		boolean init = false;
+    		
     	    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     	    {
     	    	int index = 0;
@@ -305,6 +307,8 @@ public class CraigslistMap extends Activity
 		    		
 		    		index++;
 		    	}
+    	    	boolean restored = init;
+    	    	init = true;
     	    	// Areas are shown only for localities listed in LocsWithAreas; otherwise the
     	    	// neighborhoods button is hidden too, since neighborhoods depend on an area.
     	    	if (index < getResources().getStringArray(R.array.LocsWithAreas).length)
@@ -316,9 +320,10 @@ public class CraigslistMap extends Activity
     	    		{
     	    			areasAdapter.add(s.split(",")[0]);
     	    		}
-    	    		// Setting position 0 without animation also triggers the area listener, which
-    	    		// reloads the neighborhoods for the new locality.
-    	    		areasList.setSelection(0, false);
+    	    		// Setting position 0 (the saved area on the first selection after creation)
+    	    		// without animation also triggers the area listener, which reloads the
+    	    		// neighborhoods for the new locality.
+    	    		areasList.setSelection(restored ? 0 : preferences.getInt("area", 0), false);
     	    	}
     	    	else
     	    	{
@@ -332,6 +337,8 @@ public class CraigslistMap extends Activity
     	
     	statesList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     	{
+    		boolean init = false;
+    		
     	    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     	    {
     	    	localitiesAdapter.clear();
@@ -343,9 +350,11 @@ public class CraigslistMap extends Activity
     	    	{
     	    		localitiesAdapter.add(s.split("#")[1]);
     	    	}
-    	    	// Resetting to the first locality fires the locality listener, which chains to the
-    	    	// area and neighborhood refresh.
-    	    	localitiesList.setSelection(0, false);
+    	    	// Resetting to the first locality (the saved one on the first selection after
+    	    	// creation) fires the locality listener, which chains to the area and neighborhood
+    	    	// refresh.
+    	    	localitiesList.setSelection(init ? 0 : preferences.getInt("locality", 18), false);
+    	    	init = true;
     	    }
 
     	    public void onNothingSelected(AdapterView<?> parent) {}
@@ -360,11 +369,12 @@ public class CraigslistMap extends Activity
     	typesList = (Spinner) findViewById(R.id.Type);
     	typesList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     	{
+    		boolean init = false;
+    		
     	    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     	    {
     	    	// Subtype arrays start at 2130968606, one per type position; entries are
     	    	// "path~Label", and only the label is shown.
-    	    	subTypesList.setSelection(0, false);
     	    	subTypesAdapter.clear();
     	    	
     	    	String[] subs = getResources().getStringArray(position + 2130968606);
@@ -372,6 +382,10 @@ public class CraigslistMap extends Activity
     	    	{
     	    		subTypesAdapter.add(s.split("~")[1]);
     	    	}
+    	    	// The saved subtype is selected on the first selection after creation, once the
+    	    	// adapter holds it.
+    	    	subTypesList.setSelection(init ? 0 : preferences.getInt("subType", 0), false);
+    	    	init = true;
     	    	
     	    	// Type positions 2, 3, 4, 5 and 7 each show their own extra fields, and 3 and 7
     	    	// share the price fields; the same positions choose the extra query parameters in
@@ -434,7 +448,7 @@ public class CraigslistMap extends Activity
         statesList.setSelection(preferences.getInt("state", 4), false);
         localitiesList.setSelection(preferences.getInt("locality", 18), false);
         // The area selection here is applied before the listeners have filled the area adapter, so
-        // the area the listeners set may replace it.
+        // the listeners select the saved locality, area and subtype again once they have.
         areasList.setSelection(preferences.getInt("area", 0));
         typesList.setSelection(preferences.getInt("type", 7), false);
         subTypesList.setSelection(preferences.getInt("subType", 0), false);
