@@ -69,8 +69,9 @@ public class CraigsListSearch {
 	private String zoneAd;
 	boolean urlInit, parseInit, geoInit, throttle;
 	long urlInitTime, urlInitTime2, fullMax = 0, urlInitTimeMax, totalURL;
-	int completedUrlThreads, completedParsingThreads, completedGeocodingThreads;
-	int activeUrlThreads, activeParsingThreads, activeGeocodingThreads;
+	// Changed by many threads at once, so each change is made under the search's lock.
+	volatile int completedUrlThreads, completedParsingThreads, completedGeocodingThreads;
+	volatile int activeUrlThreads, activeParsingThreads, activeGeocodingThreads;
 	double throttleSlope = -1;
 	final double throttleMult = 2;
 	funcPointer updateProgressBar;
@@ -261,7 +262,7 @@ public class CraigsListSearch {
 								long  t1 = Calendar.getInstance().getTimeInMillis(), t3 = 0;
 								
 								final int client = clientNum;
-								activeUrlThreads++;
+								synchronized(CraigsListSearch.this) { activeUrlThreads++; }
 								
 								// With nothing to load, the worker must still clear urlInit, or
 								// the dispatcher would wait forever.
@@ -347,7 +348,7 @@ public class CraigsListSearch {
 										
 										fullMax = Math.max(t3, fullMax);
 										
-										completedUrlThreads++;
+										synchronized(CraigsListSearch.this) { completedUrlThreads++; }
 									}
 									catch(Exception e) {
 										// A failed URL goes to the end of the queue and is
@@ -360,7 +361,7 @@ public class CraigsListSearch {
 						        // Cleanup runs once per worker after the queue is empty. The
 						        // client is shut down and nulled, which is why the loop above
 						        // recreates it if it is null.
-						        activeUrlThreads--;
+						        synchronized(CraigsListSearch.this) { activeUrlThreads--; }
 							        
 						        if(httpResponses[client] != null && httpResponses[client].getEntity() != null)
 						        	try { httpResponses[client].getEntity().consumeContent(); } catch (IOException e) { }
@@ -412,7 +413,7 @@ public class CraigsListSearch {
 						{
 							// Counted before the thread starts so the cap check above already sees
 							// it.
-							activeParsingThreads++;
+							synchronized(CraigsListSearch.this) { activeParsingThreads++; }
 							
 							parseInit = true;
 							
@@ -460,8 +461,8 @@ public class CraigsListSearch {
 									unparsedAddresses.put(url, addr);
 									
 									
-									completedParsingThreads++;
-									activeParsingThreads--;
+									synchronized(CraigsListSearch.this) { completedParsingThreads++; }
+									synchronized(CraigsListSearch.this) { activeParsingThreads--; }
 								}
 							};
 									
@@ -504,7 +505,7 @@ public class CraigsListSearch {
 						{
 							geoInit = true;
 							
-							activeGeocodingThreads++;
+							synchronized(CraigsListSearch.this) { activeGeocodingThreads++; }
 							
 							
 							Thread t = new Thread()
@@ -608,8 +609,8 @@ public class CraigsListSearch {
 									
 									craigslistItems.put(url, new CraigslistItem(p, titles.get(url), url, hasPoint, CraigslistItemizedOverlay.bind(con.getResources().getDrawable(R.drawable.marker)), CraigslistItemizedOverlay.bind(con.getResources().getDrawable(R.drawable.markerread)), numbers.get(url)));
 									
-									completedGeocodingThreads++;
-									activeGeocodingThreads--;
+									synchronized(CraigsListSearch.this) { completedGeocodingThreads++; }
+									synchronized(CraigsListSearch.this) { activeGeocodingThreads--; }
 								}
 							};
 							
