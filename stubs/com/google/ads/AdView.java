@@ -13,6 +13,12 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
+	/** It shows no ad, so it takes no height. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+	}
+
 	public void loadAd(AdRequest request) {
 		this.request = request;
 	}

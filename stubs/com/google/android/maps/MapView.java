@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps add-on's MapView (com.google.android.maps): holds the overlays, the centre
-// and span its controller sets, and the zoom controls flag. It draws no tiles.
+// and span its controller sets, and the zoom controls flag. It draws no tiles: a plain area stands for the map.
 package com.google.android.maps;
 
 import android.content.Context;
@@ -18,6 +18,7 @@ public class MapView extends View {
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setBackgroundColor(0xFFE8E4D8);
 	}
 
 	public List<Overlay> getOverlays() {

@@ -76,7 +76,9 @@ public class CraigslistMapResultsTest {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		Site.finish(results);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(8, bar.getMax());
+		assertFalse(bar.isShowing());
 
 		assertEquals(ADDRESSED, titles(CraigslistMapResults.addressed));
 		assertEquals(UNADDRESSED, rows(results, R.id.itemList));
