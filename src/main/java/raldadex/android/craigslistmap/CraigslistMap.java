@@ -307,8 +307,6 @@ public class CraigslistMap extends Activity
 		    		
 		    		index++;
 		    	}
-    	    	boolean restored = init;
-    	    	init = true;
     	    	// Areas are shown only for localities listed in LocsWithAreas; otherwise the
     	    	// neighborhoods button is hidden too, since neighborhoods depend on an area.
     	    	if (index < getResources().getStringArray(R.array.LocsWithAreas).length)
@@ -323,13 +321,14 @@ public class CraigslistMap extends Activity
     	    		// Setting position 0 (the saved area on the first selection after creation)
     	    		// without animation also triggers the area listener, which reloads the
     	    		// neighborhoods for the new locality.
-    	    		areasList.setSelection(restored ? 0 : preferences.getInt("area", 0), false);
+    	    		areasList.setSelection(init ? 0 : preferences.getInt("area", 0), false);
     	    	}
     	    	else
     	    	{
     	    		areasList.setVisibility(Spinner.GONE);
     	    		neighborhoodsButton.setVisibility(Button.GONE);
     	    	}
+    	    	init = true;
     	    }
 
     	    public void onNothingSelected(AdapterView<?> parent) {}

@@ -68,11 +68,7 @@ public class CraigslistMapResultsTest {
 
 	@Test
 	public void searchPutsAddressedPostsOnTheMapAndSavesItself() throws Exception {
-		Site.start();
-		CraigslistMap form = CraigslistMapTest.start();
-		CraigslistMapTest.choose(form, R.id.Area, 3);
-		CraigslistMapTest.choose(form, R.id.SubType, 8);
-		CraigslistMapResults results = Robolectric.buildActivity(CraigslistMapResults.class, CraigslistMapTest.search(form)).setup().get();
+		CraigslistMapResults results = Site.open("");
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		Site.finish(results);
@@ -92,7 +88,7 @@ public class CraigslistMapResultsTest {
 
 		for (long end = System.currentTimeMillis() + 10000; !results.doneSaving && System.currentTimeMillis() < end;)
 			Thread.sleep(10);
-		Intent last = new Intent(form, CraigslistMapResults.class).putExtra("search", "last").putExtra("mode", 0);
+		Intent last = new Intent(results, CraigslistMapResults.class).putExtra("search", "last").putExtra("mode", 0);
 		CraigslistMapResults reloaded = Site.finish(Robolectric.buildActivity(CraigslistMapResults.class, last).setup().get());
 		assertEquals(ADDRESSED, titles(CraigslistMapResults.addressed));
 		assertEquals(UNADDRESSED, rows(reloaded, R.id.itemList));
@@ -101,9 +97,7 @@ public class CraigslistMapResultsTest {
 
 	@Test
 	public void backDuringTheSearchCancelsIt() throws Exception {
-		Site.start();
-		CraigslistMap form = CraigslistMapTest.start();
-		CraigslistMapResults results = Robolectric.buildActivity(CraigslistMapResults.class, CraigslistMapTest.search(form)).setup().get();
+		CraigslistMapResults results = Site.open("");
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(results.isFinishing());
@@ -113,18 +107,18 @@ public class CraigslistMapResultsTest {
 	@Test
 	public void farAwayPointsAreDroppedOnlyAmongEnoughNearOnes() throws Exception {
 		// with two posts near each other the far one stays on the map
-		CraigslistMapResults results = Site.search("road", 0, false);
+		CraigslistMapResults results = Site.search("road");
 		assertEquals(Arrays.asList("road"), new ArrayList<String>(((AdView) results.findViewById(R.id.adView)).request.keywords));
 		assertEquals(Arrays.asList("Trek road bike 56cm", "Road bike helmet and pump", "Vintage road bike frame"), titles(CraigslistMapResults.addressed));
 		assertEquals(34.0469, CraigslistMapResults.addressed.get(2).getPoint().getLatitudeE6() / 1E6, 1E-6);
 		// among six near ones it is dropped (see the search of the whole category above)
-		Site.search("", 0, false);
+		Site.search("");
 		assertTrue(titles(CraigslistMapResults.unaddressed).contains("Vintage road bike frame"));
 	}
 
 	@Test
 	public void menuSwitchesViewsSortsByDistanceAndFiltersTelephones() throws Exception {
-		CraigslistMapResults results = Site.search("", 0, false);
+		CraigslistMapResults results = Site.search("");
 		menu(results, "Display Map Only");
 		assertEquals(View.VISIBLE, results.findViewById(R.id.mapview).getVisibility());
 		assertEquals(View.GONE, results.findViewById(R.id.itemList).getVisibility());
@@ -173,7 +167,7 @@ public class CraigslistMapResultsTest {
 
 	@Test
 	public void tappingAMarkerListsThePostsThereAndOpensTheChosenOne() throws Exception {
-		CraigslistMapResults results = Site.search("", 0, false);
+		CraigslistMapResults results = Site.search("");
 		MapView map = (MapView) results.findViewById(R.id.mapview);
 		assertTrue(markers(results).onTap(CraigslistMapResults.addressed.get(0).getPoint(), map));
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -194,7 +188,7 @@ public class CraigslistMapResultsTest {
 
 	@Test
 	public void aListRowOpensItsPostAndItsButtonDials() throws Exception {
-		CraigslistMapResults results = Site.search("", 0, false);
+		CraigslistMapResults results = Site.search("");
 		ListView list = (ListView) results.findViewById(R.id.itemList);
 		View kids = list.getAdapter().getView(0, null, list), vintage = list.getAdapter().getView(1, null, list);
 		assertEquals(View.GONE, kids.findViewById(R.id.call).getVisibility());

@@ -27,7 +27,7 @@ public class DisplayItemTest {
 
 	@Test
 	public void showsThePostMarksItReadNavigatesAndCalls() throws Exception {
-		CraigslistMapResults results = Site.search("", 0, false);
+		CraigslistMapResults results = Site.search("");
 		DisplayItem display = Robolectric.buildActivity(DisplayItem.class, new Intent().putExtra("index", 0)).setup().get();
 		assertEquals("http://sfbay.craigslist.org/eby/bik/1001.html", shadowOf((WebView) display.findViewById(R.id.webview)).getLastLoadedUrl());
 		RoboMenu menu = new RoboMenu(display);
@@ -51,7 +51,7 @@ public class DisplayItemTest {
 
 	@Test
 	public void anUnaddressedPostIsMarkedReadInTheList() throws Exception {
-		CraigslistMapResults results = Site.search("", 0, false);
+		CraigslistMapResults results = Site.search("");
 		Intent intent = new Intent().putExtra("index", -2).putExtra("url", "http://sfbay.craigslist.org/eby/bik/1008.html");
 		DisplayItem display = Robolectric.buildActivity(DisplayItem.class, intent).setup().get();
 		assertEquals("http://sfbay.craigslist.org/eby/bik/1008.html", shadowOf((WebView) display.findViewById(R.id.webview)).getLastLoadedUrl());

@@ -3,7 +3,6 @@ package raldadex.android.craigslistmap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import java.net.BindException;
@@ -26,16 +25,19 @@ class Site {
 		started = true;
 	}
 
-	/** Searches the east bay's bicycles from the form and returns the results screen once the search is done. */
-	static CraigslistMapResults search(String query, int mode, boolean teleOnly) throws Exception {
+	/** Searches the east bay's bicycles from the form and returns the results screen as it starts. */
+	static CraigslistMapResults open(String query) throws Exception {
 		start();
 		CraigslistMap form = CraigslistMapTest.start();
 		CraigslistMapTest.choose(form, R.id.Area, 3);
 		CraigslistMapTest.choose(form, R.id.SubType, 8);
-		CraigslistMapTest.choose(form, R.id.dispTypes, mode);
-		((android.widget.CheckBox) form.findViewById(R.id.teleOnly)).setChecked(teleOnly);
 		CraigslistMapTest.type(form, R.id.editText1, query);
-		return finish(Robolectric.buildActivity(CraigslistMapResults.class, CraigslistMapTest.search(form)).setup().get());
+		return Robolectric.buildActivity(CraigslistMapResults.class, CraigslistMapTest.search(form)).setup().get();
+	}
+
+	/** The same search, once it is done. */
+	static CraigslistMapResults search(String query) throws Exception {
+		return finish(open(query));
 	}
 
 	static CraigslistMapResults finish(CraigslistMapResults results) throws InterruptedException {
