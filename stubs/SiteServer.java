@@ -49,6 +49,7 @@ public class SiteServer {
 				answer = page(new File(site, parts[0] + "/" + parts[1] + "/" + parts[2].replace(".html", ".txt")));
 		}
 		byte[] body = (answer == null ? "not found" : answer).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", (host.startsWith("maps.") ? "application/json" : "text/html") + "; charset=UTF-8");
 		exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

@@ -1,7 +1,10 @@
 // Stand-in for the Google Maps add-on's ItemizedOverlay (com.google.android.maps): keeps the items that
-// populate() reads, their span, and turns a tap at an item's point into onTap(index). It draws nothing.
+// populate() reads and their span, draws their markers, and turns a tap on a marker into onTap(index).
 package com.google.android.maps;
 
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -9,9 +12,15 @@ import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private final List<Item> items = new ArrayList<Item>();
+	private final Drawable defaultMarker;
 
-	/** The default marker is not drawn: this map draws nothing. */
 	public ItemizedOverlay(Drawable defaultMarker) {
+		this.defaultMarker = defaultMarker;
+	}
+
+	private Drawable marker(Item item) {
+		Drawable marker = item.getMarker(0);
+		return marker == null ? defaultMarker : marker;
 	}
 
 	protected static Drawable boundCenterBottom(Drawable marker) {
@@ -48,11 +57,30 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return items.isEmpty() ? 0 : max - min;
 	}
 
-	/** A tap that the map view delivers at a point: the first item there gets onTap(index). */
+	/** Each item's marker, its bounds placed at the item's pixel. */
+	@Override
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		for (Item item : items) {
+			Point p = mapView.toPixels(item.getPoint());
+			canvas.save();
+			canvas.translate(p.x, p.y);
+			marker(item).draw(canvas);
+			canvas.restore();
+		}
+	}
+
+	/**
+	 * A tap that the map view delivers at a point: the item whose marker holds its pixel, the one drawn last
+	 * first, gets onTap(index). The item's own point, at the marker's bottom edge, counts as on the marker.
+	 */
+	@Override
 	public boolean onTap(GeoPoint p, MapView mapView) {
-		for (int i = 0; i < items.size(); i++) {
-			GeoPoint q = items.get(i).getPoint();
-			if (q.getLatitudeE6() == p.getLatitudeE6() && q.getLongitudeE6() == p.getLongitudeE6())
+		Point tap = mapView.toPixels(p);
+		for (int i = items.size() - 1; i >= 0; i--) {
+			Point at = mapView.toPixels(items.get(i).getPoint());
+			Rect bounds = marker(items.get(i)).getBounds();
+			int x = tap.x - at.x, y = tap.y - at.y;
+			if (x >= bounds.left && x < bounds.right && y >= bounds.top && y <= bounds.bottom)
 				return onTap(i);
 		}
 		return false;

@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.ads.AdView;
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import java.util.ArrayList;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class CraigslistMapResultsTest {
 	static final List<String> ADDRESSED = Arrays.asList("Trek road bike 56cm", "Commuter bike with rack", "Fixie, matte black",
 			"Road bike helmet and pump", "Cruiser bike, blue", "Mountain bike, front suspension");
-	static final List<String> UNADDRESSED = Arrays.asList("Kids bike, good shape", "Vintage road bike frame");
+	static final int RED = 0xFFDC1E1E, GREY = 0xFF787878;
+	static final List<String> UNADDRESSED = Arrays.asList("Kids’ bike – good shape, café red", "Vintage road bike frame");
 
 	static List<String> titles(Iterable<CraigslistItem> items) {
 		List<String> titles = new ArrayList<String>();
@@ -165,21 +173,43 @@ public class CraigslistMapResultsTest {
 		assertEquals(UNADDRESSED, rows(results, R.id.itemList));
 	}
 
+	/** The pixel a little above a point, on its marker, as the map places the point from its centre and span. */
+	static Point pixel(MapView map, GeoPoint p) {
+		return new Point(map.getWidth() / 2 + (p.getLongitudeE6() - map.getMapCenter().getLongitudeE6()) * map.getWidth() / map.getLongitudeSpan(),
+				map.getHeight() / 2 - (p.getLatitudeE6() - map.getMapCenter().getLatitudeE6()) * map.getHeight() / map.getLatitudeSpan() - 4);
+	}
+
+	static int colour(MapView map, GeoPoint p) {
+		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(bitmap));
+		Point at = pixel(map, p);
+		return bitmap.getPixel(at.x, at.y);
+	}
+
+	static void tap(MapView map, GeoPoint p) {
+		Point at = pixel(map, p);
+		long now = SystemClock.uptimeMillis();
+		assertTrue(map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0)));
+		assertTrue(map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at.x, at.y, 0)));
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void tappingAMarkerListsThePostsThereAndOpensTheChosenOne() throws Exception {
 		CraigslistMapResults results = Site.search("");
 		MapView map = (MapView) results.findViewById(R.id.mapview);
-		assertTrue(markers(results).onTap(CraigslistMapResults.addressed.get(0).getPoint(), map));
+		assertEquals(RED, colour(map, CraigslistMapResults.addressed.get(0).getPoint()));
+		tap(map, CraigslistMapResults.addressed.get(0).getPoint());
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(Arrays.asList("Trek road bike 56cm", "Road bike helmet and pump"), Arrays.asList(dialog.getItems()));
+		assertEquals(Arrays.asList("Road bike helmet and pump", "Trek road bike 56cm"), Arrays.asList(dialog.getItems()));
 		dialog.clickOnItem(1);
 		Intent display = shadowOf(results).getNextStartedActivity();
 		assertEquals(DisplayItem.class.getName(), display.getComponent().getClassName());
-		assertEquals(3, display.getIntExtra("index", -1));
+		assertEquals(0, display.getIntExtra("index", -1));
 
 		// with tele-only the overlay holds only the posts with a number: its index maps back to the addressed list
 		menu(results, "Show Tele Only");
-		assertTrue(markers(results).onTap(CraigslistMapResults.addressed.get(4).getPoint(), map));
+		tap(map, CraigslistMapResults.addressed.get(4).getPoint());
 		dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(Arrays.asList("Cruiser bike, blue"), Arrays.asList(dialog.getItems()));
 		dialog.clickOnItem(0);

@@ -1,7 +1,6 @@
 package raldadex.android.craigslistmap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +9,13 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.android.maps.MapView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,27 +28,30 @@ public class DisplayItemTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsThePostMarksItReadNavigatesAndCalls() throws Exception {
 		CraigslistMapResults results = Site.search("");
-		DisplayItem display = Robolectric.buildActivity(DisplayItem.class, new Intent().putExtra("index", 0)).setup().get();
-		assertEquals("http://sfbay.craigslist.org/eby/bik/1001.html", shadowOf((WebView) display.findViewById(R.id.webview)).getLastLoadedUrl());
+		MapView map = (MapView) results.findViewById(R.id.mapview);
+		DisplayItem display = Robolectric.buildActivity(DisplayItem.class, new Intent().putExtra("index", 4)).setup().get();
+		assertEquals("http://sfbay.craigslist.org/eby/bik/1006.html", shadowOf((WebView) display.findViewById(R.id.webview)).getLastLoadedUrl());
 		RoboMenu menu = new RoboMenu(display);
 		display.onCreateOptionsMenu(menu);
 		assertEquals("Mark as Read;Navigate with Google Maps;Call Poster;", titles(menu));
 
-		CraigslistItem item = CraigslistMapResults.addressed.get(0);
+		CraigslistItem item = CraigslistMapResults.addressed.get(4);
+		assertEquals(CraigslistMapResultsTest.RED, CraigslistMapResultsTest.colour(map, item.getPoint()));
 		assertTrue(display.onOptionsItemSelected(menu.getItem(0)));
 		assertTrue(item.isRead());
-		assertSame(item.readmarker, item.getMarker(0));
+		assertEquals(CraigslistMapResultsTest.GREY, CraigslistMapResultsTest.colour(map, item.getPoint()));
 		assertEquals("Mark as Unread;Navigate with Google Maps;Call Poster;", titles(menu));
 
 		display.onOptionsItemSelected(menu.getItem(1));
-		assertEquals("google.navigation:q=37.8703,-122.2681", shadowOf(display).getNextStartedActivity().getDataString());
+		assertEquals("google.navigation:q=37.8633,-122.2585", shadowOf(display).getNextStartedActivity().getDataString());
 		display.onOptionsItemSelected(menu.getItem(2));
-		assertEquals("tel:+5105550101", shadowOf(display).getNextStartedActivity().getDataString());
+		assertEquals("tel:+5105550106", shadowOf(display).getNextStartedActivity().getDataString());
 
 		display.onOptionsItemSelected(menu.getItem(0));
-		assertSame(item.marker, item.getMarker(0));
+		assertEquals(CraigslistMapResultsTest.RED, CraigslistMapResultsTest.colour(map, item.getPoint()));
 	}
 
 	@Test
