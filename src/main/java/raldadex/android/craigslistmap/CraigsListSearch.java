@@ -461,8 +461,7 @@ public class CraigsListSearch {
 									unparsedAddresses.put(url, addr);
 									
 									
-									synchronized(CraigsListSearch.this) { completedParsingThreads++; }
-									synchronized(CraigsListSearch.this) { activeParsingThreads--; }
+									synchronized(CraigsListSearch.this) { completedParsingThreads++; activeParsingThreads--; }
 								}
 							};
 									
@@ -609,8 +608,7 @@ public class CraigsListSearch {
 									
 									craigslistItems.put(url, new CraigslistItem(p, titles.get(url), url, hasPoint, CraigslistItemizedOverlay.bind(con.getResources().getDrawable(R.drawable.marker)), CraigslistItemizedOverlay.bind(con.getResources().getDrawable(R.drawable.markerread)), numbers.get(url)));
 									
-									synchronized(CraigsListSearch.this) { completedGeocodingThreads++; }
-									synchronized(CraigsListSearch.this) { activeGeocodingThreads--; }
+									synchronized(CraigsListSearch.this) { completedGeocodingThreads++; activeGeocodingThreads--; }
 								}
 							};
 							
