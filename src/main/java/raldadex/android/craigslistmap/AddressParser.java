@@ -353,14 +353,14 @@ public class AddressParser {
 	private void populateWeights(){
 		
 		// Only chars 0-255 get entries. weightedEditDistance indexes these tables by raw char, so
-		// a char of 256 or more in its input is outside these tables.
+		// findAddress turns a char of 256 or more into 255, which is in the same class (Other).
 		for(char s = 0; s < 256; ++s){
 			delWeights[s] = delWeightsRaw[getCharType(s)];
 			insWeights[s] = insWeightsRaw[getCharType(s)];
 			for(char t = 0; t < 256; ++t){
 				if (s == t)
 					subWeights[s][t] = 0.0;
-				else if (Math.abs(s - t) == 32 && (getCharType(s) == 1 || getCharType(s) == 2))
+				else if (Math.abs(s - t) == 32 && (getCharType(s) == 1 || getCharType(s) == 2) && (getCharType(t) == 1 || getCharType(t) == 2))
 					subWeights[s][t] = upperToLower;
 				else
 					subWeights[s][t] = subWeightsRaw[getCharType(s)][getCharType(t)];	
@@ -527,7 +527,7 @@ public class AddressParser {
     	for(final String s:timeCandidates){
 	    	String[] ss = s.split(":");
 	    	if (ss.length == 2 && ss[0].length() > 0 && ss[1].length() > 0 && this.isNum(ss[0]) && this.isNum(ss[1])){
-	    		int hour = Integer.parseInt(ss[0]), min = Integer.parseInt(ss[1]);
+	    		double hour = Double.parseDouble(ss[0]), min = Double.parseDouble(ss[1]);
 	    		if (hour < 24 && min < 60)
 	    			post = post.replaceFirst(" " + s.toString() + " ", " on ");
 	    	}
@@ -627,7 +627,7 @@ public class AddressParser {
 	    //Main Address Determination Loop
 	    for(final String subText:poss){
 	    	
-            final char[] subArray = subText.toCharArray();
+            final char[] subArray = subText.replaceAll("[^\\u0000-\\u00ff]", "\u00ff").toCharArray();
             
             double averageDist = 0;
             // -1 marks that no distance has been seen yet.

@@ -122,6 +122,7 @@ public class CraigsListSearch {
 			curs.moveToNext();
 		}
 		
+		curs.close();
 		dbHelper.close();
 	}
 
@@ -264,10 +265,10 @@ public class CraigsListSearch {
 								final int client = clientNum;
 								synchronized(CraigsListSearch.this) { activeUrlThreads++; }
 								
-								// With nothing to load, the worker must still clear urlInit, or
-								// the dispatcher would wait forever.
-								if(unloadedUrls.isEmpty())
-									urlInit = false;
+								// The handshake ends here, once clientNum is copied, whether or not
+								// there is anything to load, and only here, so no other worker ends
+								// it early.
+								urlInit = false;
 								
 								while(!kill && !unloadedUrls.isEmpty())
 								{
@@ -282,7 +283,6 @@ public class CraigsListSearch {
 										// so nothing is queued again.
 										url = unloadedUrls.remove(0);
 										
-										urlInit = false;
 										loadUrls.interrupt();
 										
 										String all = "";
@@ -403,13 +403,14 @@ public class CraigsListSearch {
 					// no loader is active and the queue is empty.
 					while(!kill && (!doneLoadingUrls || activeUrlThreads > 0 || !unparsedPosts.isEmpty()))
 					{
-						// Waits for work and caps parsing at maxParse (8) threads at a time.
-						while(!kill && (unparsedPosts.isEmpty() || activeParsingThreads >= maxParse))
+						// Waits for work while loading may still add some, and caps parsing at
+						// maxParse (8) threads at a time.
+						while(!kill && ((unparsedPosts.isEmpty() && (!doneLoadingUrls || activeUrlThreads > 0)) || activeParsingThreads >= maxParse))
 						{
 							try { parsePosts.join(1); } catch (InterruptedException e) { }
 						}
 						
-						if(!kill)
+						if(!kill && !unparsedPosts.isEmpty())
 						{
 							// Counted before the thread starts so the cap check above already sees
 							// it.
@@ -450,7 +451,11 @@ public class CraigsListSearch {
 									String addr = "";
 									//search for address; the prefix marks an address taken from a google maps link
 									if(all.contains("href=\"http://maps.google.com/?q="))
-										addr = "*&^*&%$^&^&^$#@@#$%^&(*^%#" + URLDecoder.decode(all.substring(all.indexOf("href=\"http://maps.google.com/?q=") + "href=\"http://maps.google.com/?q=".length()).split("\"")[0]);
+									{
+										try { addr = "*&^*&%$^&^&^$#@@#$%^&(*^%#" + URLDecoder.decode(all.substring(all.indexOf("href=\"http://maps.google.com/?q=") + "href=\"http://maps.google.com/?q=".length()).split("\"")[0]); }
+										// A link with a malformed escape is passed over: the post text is searched instead.
+										catch(IllegalArgumentException e) { addr = parser.findAddress(ClearHTMLTags(all, -1)); }
+									}
 									else
 										addr = parser.findAddress(ClearHTMLTags(all, -1));
 									
@@ -493,14 +498,15 @@ public class CraigsListSearch {
 					
 					while(!kill && (!doneParsingPosts || activeParsingThreads > 0 || !unparsedAddresses.isEmpty()))
 					{
-						// Besides the geocoding cap (maxGeo 25), geocoding and loading threads
-						// together are held below maxWebAccess (30) network users.
-						while(!kill && (unparsedAddresses.isEmpty() || activeGeocodingThreads >= maxGeo || activeGeocodingThreads + activeUrlThreads >= maxWebAccess))
+						// Waits for work while parsing may still add some. Besides the geocoding
+						// cap (maxGeo 25), geocoding and loading threads together are held below
+						// maxWebAccess (30) network users.
+						while(!kill && ((unparsedAddresses.isEmpty() && (!doneParsingPosts || activeParsingThreads > 0)) || activeGeocodingThreads >= maxGeo || activeGeocodingThreads + activeUrlThreads >= maxWebAccess))
 						{ 
 							try { Thread.sleep(1); } catch (InterruptedException e) { } 
 						}
 						
-						if(!kill)
+						if(!kill && !unparsedAddresses.isEmpty())
 						{
 							geoInit = true;
 							
@@ -743,6 +749,10 @@ public class CraigsListSearch {
 						craigslistItems.get(key).voidAddress();
 			}
 				
+	        // Geocoding threads still running after a kill finish their lookup first.
+	        while(activeGeocodingThreads > 0)
+	        	try { Thread.sleep(1); } catch (InterruptedException e) { }
+	        
 	        geocoder.shutdown();
 	        geocoder = null;
 	}

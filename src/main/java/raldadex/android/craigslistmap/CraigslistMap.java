@@ -585,10 +585,11 @@ public class CraigslistMap extends Activity
     }
     
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    public boolean onPrepareOptionsMenu(Menu menu)
     {	
     	menu.clear();
-    	// The reload item appears only when the "last" preference is true.
+    	// The reload item appears only when the "last" preference is true, which a search may set
+    	// after the menu was first shown, so it is rebuilt each time the menu opens.
     	if (preferences.getBoolean("last", false))
 			menu.add("Reload Last Search");
     	
@@ -600,7 +601,7 @@ public class CraigslistMap extends Activity
 		boolean r = false;
 		
 		// The item is matched by its title, so this text must equal the one added in
-		// onCreateOptionsMenu.
+		// onPrepareOptionsMenu.
 		if (item.getTitle().equals("Reload Last Search"))
 		{
 			Intent myIntent = new Intent(CraigslistMap.this, CraigslistMapResults.class);    	

@@ -95,7 +95,13 @@ public class CraigslistMapResults extends MapActivity
 	public void onDestroy()
 	{
 		// Blocks until the save thread or a cancel sets a flag, so the shared lists and
-		// searchResults are not cleared while saveSearchAsLast may still be using them.
+		// searchResults are not cleared while saveSearchAsLast may still be using them. A search
+		// still running could not reach onPostExecute while this blocks, so it is stopped.
+		if ( !searchComplete )
+		{
+			kill = true;
+			CraigsListSearch.kill = true;
+		}
 		while ( !doneSaving && !kill )
 			try
 			{
@@ -291,7 +297,8 @@ public class CraigslistMapResults extends MapActivity
 				@Override
 				protected void onPostExecute(Void result)
 				{
-					init();
+					if ( !kill )
+						init();
 				}
 
 			}.execute();
@@ -377,7 +384,7 @@ public class CraigslistMapResults extends MapActivity
 							max = values[0];
 						}
 					}
-					else
+					else if ( !kill )
 						dialog.setProgress(values[0]);
 				}
 

@@ -48,7 +48,7 @@ public class MyGeocoder {
 	}
 	
 	/**
-	 * After this every client slot is null, so any later lookup fails.
+	 * After this every client slot is null, so any later lookup goes to the platform Geocoder.
 	 */
 	public void shutdown() {
 		for( int i=0; i<httpClients.length; i++ ) {
@@ -59,15 +59,17 @@ public class MyGeocoder {
 
 	
 	public List<Address> getFromLocationName(String name) {
-		//wait for other threads to finish up their requests
-		while( unusedClients.isEmpty() ) {
-			try {
-				Thread.sleep(1);
-			} catch ( InterruptedException ie ) {}
+		int client;
+		// The check and the remove are made under the list's own lock, which the wait gives up.
+		synchronized( unusedClients ) {
+			//wait for other threads to finish up their requests
+			while( unusedClients.isEmpty() ) {
+				try {
+					unusedClients.wait(1);
+				} catch ( InterruptedException ie ) {}
+			}
+			client = unusedClients.remove(0);
 		}
-		// The list is synchronized per call, so two threads seeing it non-empty can race here and
-		// one remove can throw.
-		int client = unusedClients.remove(0);
 		
 		boolean googleFailed = false;
 		
@@ -82,12 +84,12 @@ public class MyGeocoder {
 			JSONObject json = null;
 			
 			while(true) {
-				// retry the request until it goes through
+				// a request that fails goes to the platform Geocoder below
 				try {
-					// Network failures retry immediately without limit or delay.
 					httpResponses[client] = httpClients[client].execute(httpGet);
 				} catch (Exception e) {
-					continue;
+					googleFailed = true;
+					break;
 				}
 
 				json = new JSONObject(EntityUtils.toString(httpResponses[client].getEntity()));
@@ -147,7 +149,7 @@ public class MyGeocoder {
 			unusedClients.add(client);
 			return res;
 		} else {
-			// Retries on every IOException with no limit, so an offline device loops here.
+			// An IOException (for example when offline) gives no result.
 			while(true) {
 				
 				try {
@@ -156,6 +158,8 @@ public class MyGeocoder {
 					return geoResults;
 				} catch (IOException e) {
 					e.printStackTrace();
+					unusedClients.add(client);
+					return null;
 				}
 			}
 		}

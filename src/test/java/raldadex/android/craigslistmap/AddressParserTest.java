@@ -24,6 +24,11 @@ public class AddressParserTest {
 	}
 
 	@Test
+	public void charactersBeyondLatin1AreWeighedAsOtherCharacters() {
+		assertEquals("5800 College Ave", new AddressParser().findAddress("Come see it at 5800 College Ave – any evening."));
+	}
+
+	@Test
 	public void textWithoutAnAddressGivesEmpty() {
 		assertEquals("", new AddressParser().findAddress("Great couch, barely used. Must sell this week, make an offer!"));
 	}

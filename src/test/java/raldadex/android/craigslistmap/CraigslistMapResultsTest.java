@@ -26,11 +26,14 @@ import com.google.android.maps.MapView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -96,6 +99,10 @@ public class CraigslistMapResultsTest {
 
 		for (long end = System.currentTimeMillis() + 10000; !results.doneSaving && System.currentTimeMillis() < end;)
 			Thread.sleep(10);
+		// the search's stages end with it, so none is left to read the lists that onDestroy clears
+		results.searchResults.parsePosts.join(10000);
+		results.searchResults.geocodeAddresses.join(10000);
+		assertFalse(results.searchResults.parsePosts.isAlive() || results.searchResults.geocodeAddresses.isAlive());
 		Intent last = new Intent(results, CraigslistMapResults.class).putExtra("search", "last").putExtra("mode", 0);
 		CraigslistMapResults reloaded = Site.finish(Robolectric.buildActivity(CraigslistMapResults.class, last).setup().get());
 		assertEquals(ADDRESSED, titles(CraigslistMapResults.addressed));
@@ -104,12 +111,22 @@ public class CraigslistMapResultsTest {
 	}
 
 	@Test
-	public void backDuringTheSearchCancelsIt() throws Exception {
+	public void backOrDestroyDuringTheSearchStopsIt() throws Exception {
 		CraigslistMapResults results = Site.open("");
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(results.isFinishing());
 		assertTrue(CraigsListSearch.kill);
+
+		// a screen destroyed while it searches (as on rotation) stops the search instead of waiting for it
+		final ActivityController<CraigslistMapResults> screen = Robolectric.buildActivity(CraigslistMapResults.class, results.getIntent()).create();
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				screen.get().doneSaving = true; // else a waiting onDestroy would never return
+			}
+		}, 10000);
+		assertTrue(screen.destroy().get().kill);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

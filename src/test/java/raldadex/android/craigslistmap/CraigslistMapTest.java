@@ -131,11 +131,11 @@ public class CraigslistMapTest {
 	public void reloadLastSearchIsOfferedOnceASearchWasSaved() {
 		CraigslistMap form = start();
 		RoboMenu menu = new RoboMenu(form);
-		form.onCreateOptionsMenu(menu);
+		form.onPrepareOptionsMenu(menu);
 		assertEquals(0, menu.size());
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("last", true).commit();
-		form.onCreateOptionsMenu(menu);
+		form.onPrepareOptionsMenu(menu);
 		assertEquals("Reload Last Search", menu.getItem(0).getTitle().toString());
 		assertTrue(form.onOptionsItemSelected(menu.getItem(0)));
 		Intent results = shadowOf(form).getNextStartedActivity();
