@@ -150,18 +150,14 @@ public class MyGeocoder {
 			return res;
 		} else {
 			// An IOException (for example when offline) gives no result.
-			while(true) {
-				
-				try {
-					List<Address> geoResults = geo.getFromLocationName(name,10);
-					unusedClients.add(client);
-					return geoResults;
-				} catch (IOException e) {
-					e.printStackTrace();
-					unusedClients.add(client);
-					return null;
-				}
+			List<Address> geoResults = null;
+			try {
+				geoResults = geo.getFromLocationName(name,10);
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
+			unusedClients.add(client);
+			return geoResults;
 		}
 	}
 }
