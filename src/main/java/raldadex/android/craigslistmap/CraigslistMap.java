@@ -169,8 +169,8 @@ public class CraigslistMap extends Activity
         });
         
         //location dropdowns
-        //per-state locality arrays start at resource 2130968616, area arrays at 2130968577,
-        //neighborhood arrays at 2130968598 and type arrays at 2130968606, each one after another
+        //per-state locality arrays start at R.array.Alabama, area arrays at R.array.atlanta,
+        //neighborhood arrays at R.array.sfbay_sfc and subtype arrays at R.array.community, each one after another
         areasList = (Spinner) findViewById(R.id.Area);
         areasAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
     	areasAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -193,13 +193,13 @@ public class CraigslistMap extends Activity
     	    	int index = 0;
     	    	
     	    	// The state spinner position picks one of the per-state locality arrays laid out
-    	    	// consecutively from 2130968616, so state 0 reads 2130968616 and state 4 reads
-    	    	// 2130968620; entries look like "subdomain#Display Name" and only the part before
+    	    	// consecutively from Alabama, so state 0 reads Alabama and state 4 reads
+    	    	// California; entries look like "subdomain#Display Name" and only the part before
     	    	// '#' is used here.
-    	    	String access = getResources().getStringArray(statesList.getSelectedItemPosition() + 2130968616)[localitiesList.getSelectedItemPosition()].split("#")[0];
+    	    	String access = getResources().getStringArray(statesList.getSelectedItemPosition() + R.array.Alabama)[localitiesList.getSelectedItemPosition()].split("#")[0];
     	    	// Finds the position of this locality in LocsWithAreas; that position selects the
     	    	// area array, so LocsWithAreas must stay in the same order as the area arrays
-    	    	// starting at 2130968577.
+    	    	// starting at atlanta.
     	    	for (String s : getResources().getStringArray(R.array.LocsWithAreas))
 		    	{
 		    		if (s.equals(access))
@@ -208,9 +208,9 @@ public class CraigslistMap extends Activity
 		    		index++;
 		    	}
     	    	String[] locs = getResources().getStringArray(R.array.AreasWithNeighborhoods);
-    	    	// Area entries are "Label" or "Label,code"; with index 2 this reads array
-    	    	// 2130968579 and takes the entry matching the spinner position.
-    	    	String area = getResources().getStringArray(2130968577 + index)[position];
+    	    	// Area entries are "Label" or "Label,code"; with index 2 this reads the chicago
+    	    	// array and takes the entry matching the spinner position.
+    	    	String area = getResources().getStringArray(R.array.atlanta + index)[position];
     	    	
     	    	// Only the code after the comma is matched against AreasWithNeighborhoods; an
     	    	// entry without a comma keeps its whole label.
@@ -221,7 +221,7 @@ public class CraigslistMap extends Activity
     	    	for (String s : locs)
 		    	{
 		    		// AreasWithNeighborhoods entries are "locality~areacode", and the matching
-		    		// position selects the neighborhood array at 2130968598 plus that position.
+		    		// position selects the neighborhood array at sfbay_sfc plus that position.
 		    		if (s.equals(access + "~" + area))
 		    			break;
 		    		
@@ -240,7 +240,7 @@ public class CraigslistMap extends Activity
 	    	        selectedNeighborhoodIds.clear();
                 	// Neighborhood entries are "id#Name"; the two lists are filled in step so the
                 	// same position gives a name and its ID.
-                	for(String s : getResources().getStringArray(2130968598 + index))
+                	for(String s : getResources().getStringArray(R.array.sfbay_sfc + index))
                 	{
                 		allNeighborhoods.add(s.split("#")[1]);
                 		allNeighborhoodIDs.add(s.split("#")[0]);
@@ -299,7 +299,7 @@ public class CraigslistMap extends Activity
     	    {
     	    	int index = 0;
     	    	
-    	    	String access = getResources().getStringArray(statesList.getSelectedItemPosition() + 2130968616)[localitiesList.getSelectedItemPosition()].split("#")[0];
+    	    	String access = getResources().getStringArray(statesList.getSelectedItemPosition() + R.array.Alabama)[localitiesList.getSelectedItemPosition()].split("#")[0];
     	    	for (String s : getResources().getStringArray(R.array.LocsWithAreas))
 		    	{
 		    		if (s.equals(access))
@@ -314,7 +314,7 @@ public class CraigslistMap extends Activity
     	    		areasList.setVisibility(Spinner.VISIBLE);
     	    		areasAdapter.clear();
     	    		
-    	    		for(String s : getResources().getStringArray(2130968577 + index))
+    	    		for(String s : getResources().getStringArray(R.array.atlanta + index))
     	    		{
     	    			areasAdapter.add(s.split(",")[0]);
     	    		}
@@ -343,7 +343,7 @@ public class CraigslistMap extends Activity
     	    	localitiesAdapter.clear();
     	    	// Each state's locality list fills the locality spinner with the display part
     	    	// after '#'.
-    	    	String[] locs = getResources().getStringArray(position + 2130968616);
+    	    	String[] locs = getResources().getStringArray(position + R.array.Alabama);
     	    	
     	    	for(String s : locs)
     	    	{
@@ -372,11 +372,11 @@ public class CraigslistMap extends Activity
     		
     	    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     	    {
-    	    	// Subtype arrays start at 2130968606, one per type position; entries are
+    	    	// Subtype arrays start at community, one per type position; entries are
     	    	// "path~Label", and only the label is shown.
     	    	subTypesAdapter.clear();
     	    	
-    	    	String[] subs = getResources().getStringArray(position + 2130968606);
+    	    	String[] subs = getResources().getStringArray(position + R.array.community);
     	    	for(String s : subs)
     	    	{
     	    		subTypesAdapter.add(s.split("~")[1]);
@@ -485,19 +485,19 @@ public class CraigslistMap extends Activity
     			
     			edit.commit();
     			
-    			String url = getResources().getStringArray(statesList.getSelectedItemPosition() + 2130968616)[localitiesList.getSelectedItemPosition()].split("#")[0];
+    			String url = getResources().getStringArray(statesList.getSelectedItemPosition() + R.array.Alabama)[localitiesList.getSelectedItemPosition()].split("#")[0];
 	    		
     			// The host is the locality subdomain, followed by the subtype path taken from the
     			// part before '~'.
     			String search = "http://" + url + ".craigslist.org/search/";
 	    		
-	    		search = search + getResources().getStringArray(typesList.getSelectedItemPosition() + 2130968606)[subTypesList.getSelectedItemPosition()].split("~")[0];
+	    		search = search + getResources().getStringArray(typesList.getSelectedItemPosition() + R.array.community)[subTypesList.getSelectedItemPosition()].split("~")[0];
 	    		
 	    		if(areasList.getVisibility() == Spinner.VISIBLE)
 	    		{
 	    			int index = 0;
 	    	    	
-	    	    	String access = getResources().getStringArray(statesList.getSelectedItemPosition() + 2130968616)[localitiesList.getSelectedItemPosition()].split("#")[0];
+	    	    	String access = getResources().getStringArray(statesList.getSelectedItemPosition() + R.array.Alabama)[localitiesList.getSelectedItemPosition()].split("#")[0];
 	    	    	for (String s : getResources().getStringArray(R.array.LocsWithAreas))
 			    	{
 			    		if (s.equals(access))
@@ -508,8 +508,8 @@ public class CraigslistMap extends Activity
 	    	    	if (index < getResources().getStringArray(R.array.LocsWithAreas).length)
 	    	    	{
 	    	    		// The area code is appended only when the area entry has a ",code" part.
-	    	    		if(getResources().getStringArray(2130968577 + index)[areasList.getSelectedItemPosition()].split(",").length > 1)
-	    	    			search = search + getResources().getStringArray(2130968577 + index)[areasList.getSelectedItemPosition()].split(",")[1];
+	    	    		if(getResources().getStringArray(R.array.atlanta + index)[areasList.getSelectedItemPosition()].split(",").length > 1)
+	    	    			search = search + getResources().getStringArray(R.array.atlanta + index)[areasList.getSelectedItemPosition()].split(",")[1];
 	    	    	}
 	    		}
 	    		
@@ -578,7 +578,7 @@ public class CraigslistMap extends Activity
 	    		myIntent.putExtra("keys", searchText.getText().toString());
 	    		// The display name sent to the results screen is the part of the locality entry
 	    		// after '#'.
-	    		myIntent.putExtra("name", getResources().getStringArray(statesList.getSelectedItemPosition() + 2130968616)[localitiesList.getSelectedItemPosition()].split("#")[1]);
+	    		myIntent.putExtra("name", getResources().getStringArray(statesList.getSelectedItemPosition() + R.array.Alabama)[localitiesList.getSelectedItemPosition()].split("#")[1]);
 	    		CraigslistMap.this.startActivity(myIntent);
             }
         });        
