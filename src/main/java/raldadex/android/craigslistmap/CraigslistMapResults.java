@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -164,8 +163,7 @@ public class CraigslistMapResults extends MapActivity
 				if ( searchComplete )
 					populateMap();
 
-				// 0 is View.VISIBLE.
-				mapView.setVisibility(0);
+				mapView.setVisibility(View.VISIBLE);
 				listview.setVisibility(View.GONE);
 				allListView.setVisibility(View.GONE);
 
@@ -180,7 +178,7 @@ public class CraigslistMapResults extends MapActivity
 
 				mapView.setVisibility(View.GONE);
 				listview.setVisibility(View.GONE);
-				allListView.setVisibility(0);
+				allListView.setVisibility(View.VISIBLE);
 
 				break;
 			}
@@ -194,8 +192,8 @@ public class CraigslistMapResults extends MapActivity
 					populateList();
 				}
 
-				mapView.setVisibility(0);
-				listview.setVisibility(0);
+				mapView.setVisibility(View.VISIBLE);
+				listview.setVisibility(View.VISIBLE);
 				allListView.setVisibility(View.GONE);
 
 				break;
@@ -520,7 +518,7 @@ public class CraigslistMapResults extends MapActivity
 				// The tag holds the index in unaddressed, not the row position, so the click
 				// handlers use the right item.
 				view.findViewById(R.id.label).setTag(position);
-				((TextView) view.findViewById(R.id.label)).setOnClickListener(new View.OnClickListener()
+				view.findViewById(R.id.label).setOnClickListener(new View.OnClickListener()
 				{
 					public void onClick(View arg0)
 					{
@@ -540,9 +538,9 @@ public class CraigslistMapResults extends MapActivity
 					view.findViewById(R.id.call).setVisibility(View.GONE);
 				else
 				{
-					view.findViewById(R.id.call).setVisibility(0);
+					view.findViewById(R.id.call).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.call).setTag(position);
-					((ImageButton) view.findViewById(R.id.call)).setOnClickListener(new View.OnClickListener()
+					view.findViewById(R.id.call).setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View arg0)
 						{
@@ -650,7 +648,7 @@ public class CraigslistMapResults extends MapActivity
 
 				((TextView) view.findViewById(R.id.label)).setText(item);
 				view.findViewById(R.id.label).setTag(position);
-				((TextView) view.findViewById(R.id.label)).setOnClickListener(new View.OnClickListener()
+				view.findViewById(R.id.label).setOnClickListener(new View.OnClickListener()
 				{
 					public void onClick(View arg0)
 					{
@@ -688,9 +686,9 @@ public class CraigslistMapResults extends MapActivity
 					view.findViewById(R.id.call).setVisibility(View.GONE);
 				else
 				{
-					view.findViewById(R.id.call).setVisibility(0);
+					view.findViewById(R.id.call).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.call).setTag(position);
-					((ImageButton) view.findViewById(R.id.call)).setOnClickListener(new View.OnClickListener()
+					view.findViewById(R.id.call).setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View arg0)
 						{
