@@ -529,7 +529,7 @@ public class AddressParser {
 	    	if (ss.length == 2 && ss[0].length() > 0 && ss[1].length() > 0 && this.isNum(ss[0]) && this.isNum(ss[1])){
 	    		double hour = Double.parseDouble(ss[0]), min = Double.parseDouble(ss[1]);
 	    		if (hour < 24 && min < 60)
-	    			post = post.replaceFirst(" " + s.toString() + " ", " on ");
+	    			post = post.replaceFirst(" " + s + " ", " on ");
 	    	}
 	    }
 	    //Done determining time pattern
@@ -649,7 +649,7 @@ public class AddressParser {
 	    	}
 	    	
 	    	//Do optimization: most non-addresses won't pass filter, so it isn't worth doing data test
-            if (aveWeight * averageDist / (double)filterData.size() + minWeight * minDist 
+            if (aveWeight * averageDist / filterData.size() + minWeight * minDist 
             		> threshold * elimMult) continue;
             
             //Does pass filter test--let's do the full data test now
@@ -666,7 +666,7 @@ public class AddressParser {
             	editCalcsCount += subText.length() * data.get(k).length;
 	    	}
 	    	
-	        averageDist/=(double)(filterData.size() + data.size());
+	        averageDist/=filterData.size() + data.size();
 	        double weightedDist = aveWeight * averageDist + minWeight * minDist;
 	        if (weightedDist < min){    
 	            

@@ -770,7 +770,7 @@ public class CraigsListSearch {
 		dbHelper.deleteAllMessages();
 		
 		for(String url : urls)
-			dbHelper.createMessage(url, titles.get(url), numbers.get(url), (int)(craigslistItems.get(url).hasAddress() ? craigslistItems.get(url).getPoint().getLatitudeE6() : 360000000 ), (int)(craigslistItems.get(url).hasAddress() ? craigslistItems.get(url).getPoint().getLongitudeE6() : 360000000 ));
+			dbHelper.createMessage(url, titles.get(url), numbers.get(url), craigslistItems.get(url).hasAddress() ? craigslistItems.get(url).getPoint().getLatitudeE6() : 360000000, craigslistItems.get(url).hasAddress() ? craigslistItems.get(url).getPoint().getLongitudeE6() : 360000000);
 		
 		dbHelper.close();
 	}

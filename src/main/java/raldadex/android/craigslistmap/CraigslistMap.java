@@ -153,9 +153,7 @@ public class CraigslistMap extends Activity
                AlertDialog.Builder builder = new AlertDialog.Builder(CraigslistMap.this);
                builder.setTitle("Select Neighborhoods");
                
-               int l = allNeighborhoods.size();
-               
-               CharSequence[] seq = new CharSequence[l];
+               CharSequence[] seq = new CharSequence[allNeighborhoods.size()];
                
                for(int i = 0; i < seq.length; i++)
             	   seq[i] = allNeighborhoods.get(i);

@@ -32,7 +32,7 @@ public class DisplayItem extends Activity
 
 		// Non-negative indexes point into addressed. Negative ones encode an unaddressed index as
 		// -1 - i.
-		addressed = index >= 0 ? true : false;
+		addressed = index >= 0;
 
 		String url;
 
