@@ -226,10 +226,10 @@ public class AddressParser {
 	 * groups each starting 2-9, then 4 digits. Empty strings pass isNum but fail the length
 	 * checks.
 	 */
-	public boolean isNANPTelephone(String area, String NPA, String xxxx){
+	public boolean isNANPTelephone(String area, String exchange, String xxxx){
 		return isNum(area) && area.length() == 3 && area.charAt(0) >= '2' && 
-				area.charAt(0) <= '9' && isNum(NPA) && NPA.length() == 3 &&
-				NPA.charAt(0) >= '2' && NPA.charAt(0) <= '9' && isNum(xxxx) &&
+				area.charAt(0) <= '9' && isNum(exchange) && exchange.length() == 3 &&
+				exchange.charAt(0) >= '2' && exchange.charAt(0) <= '9' && isNum(xxxx) &&
 				xxxx.length() == 4;
 	}
 	
@@ -387,7 +387,7 @@ public class AddressParser {
     //specified weight, which varies depending on what is being subbed, inserted, or removed from where.
 	private double weightedEditDistance(char[] s, char[] t){ //Remember that char can be converted to int
 
-		// d is a table with m+1 rows and n+1 columns
+		// d is a table with slen+1 rows and tlen+1 columns
 		
 		int slen, tlen;
 
@@ -404,8 +404,6 @@ public class AddressParser {
 
 		d = new double[slen+1][tlen+1];
 
-		// Step 2
-
 		for (i = 0; i <= slen; ++i) {
 			// The first column is the cumulative cost of deleting every char of s so far; the
 			// first row is the same for inserting chars of t.
@@ -416,17 +414,12 @@ public class AddressParser {
 			d[0][j] = j == 0?0.0:d[0][j-1]+insWeights[t[j-1]];
 		}
 
-		// Step 3
-
 		for (j = 0; j < tlen; ++j) {
             
             t_j = t[j];
             
-            // Step 4
-
 			for (i = 0; i < slen; ++i) {
 
-				// Step 5
                 dcost = d[i][j+1]+delWeights[s[i]];
                 icost = d[i+1][j]+insWeights[t_j];
                 scost = d[i][j]+subWeights[s[i]][t_j];
