@@ -453,10 +453,11 @@ public class CraigsListSearch {
 									if(all.contains("href=\"http://maps.google.com/?q="))
 									{
 										try { addr = "*&^*&%$^&^&^$#@@#$%^&(*^%#" + URLDecoder.decode(all.substring(all.indexOf("href=\"http://maps.google.com/?q=") + "href=\"http://maps.google.com/?q=".length()).split("\"")[0]); }
-										// A link with a malformed escape is passed over: the post text is searched instead.
-										catch(IllegalArgumentException e) { addr = parser.findAddress(ClearHTMLTags(all, -1)); }
+										// A link with a malformed escape is passed over, so addr stays empty and the
+										// post text is searched as for a post without a link.
+										catch(IllegalArgumentException e) { }
 									}
-									else
+									if(addr.equals(""))
 										addr = parser.findAddress(ClearHTMLTags(all, -1));
 									
 									// A post with no address found still goes to the geocode queue
